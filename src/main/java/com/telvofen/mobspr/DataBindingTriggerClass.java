@@ -1,0 +1,7 @@
+package com.telvofen.mobspr;
+
+/**
+ * This class has no members, so nothing in it runs or holds state.
+ */
+public class DataBindingTriggerClass {
+}
