@@ -1,6 +1,7 @@
 package com.telvofen.mobspr;
 
 import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
    
    
     private void nstartService(Context context){
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(getJobInfo(context));
     }
     
 }
