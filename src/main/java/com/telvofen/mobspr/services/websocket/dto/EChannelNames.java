@@ -36,7 +36,7 @@ public enum EChannelNames {
     
     static Map<Long, EChannelNames> channelNamesByOrdinalMap = null;
     
-    public static EChannelNames getFor(long ordinal){
+    public static synchronized EChannelNames getFor(long ordinal){
         if ( channelNamesByOrdinalMap == null ){
             channelNamesByOrdinalMap = new HashMap<Long, EChannelNames>();
             for (EChannelNames v : values()) {
