@@ -64,12 +64,12 @@ public class notifier {
         {
             // Must match the id given to the builder. The channel is created only when absent, so
             // an existing channel keeps the user's settings.
-            NotificationChannel defualtChannel = notificationManager.getNotificationChannel("mpr_lotto");
-            if(defualtChannel==null) {
-                defualtChannel = new NotificationChannel("mpr_lotto", "Default Channel for MPR", NotificationManager.IMPORTANCE_HIGH);
-                defualtChannel.setLightColor(Color.GREEN);
-                defualtChannel.enableVibration(true);
-                notificationManager.createNotificationChannel(defualtChannel);
+            NotificationChannel defaultChannel = notificationManager.getNotificationChannel("mpr_lotto");
+            if(defaultChannel==null) {
+                defaultChannel = new NotificationChannel("mpr_lotto", "Default Channel for MPR", NotificationManager.IMPORTANCE_HIGH);
+                defaultChannel.setLightColor(Color.GREEN);
+                defaultChannel.enableVibration(true);
+                notificationManager.createNotificationChannel(defaultChannel);
             }
         }
         
