@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("service:receiver","boot broadcast received ");
-        nstartService(context);
+        scheduleJob(context);
     }
     
     private JobInfo getJobInfo(Context context){
@@ -33,7 +33,7 @@ public class BootReceiver extends BroadcastReceiver {
     }
    
    
-    private void nstartService(Context context){
+    private void scheduleJob(Context context){
         ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(getJobInfo(context));
     }
     
