@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
+import android.content.Context;
 
 import com.telvofen.mobspr.services.WebSocketMessagingService;
 
@@ -70,7 +71,7 @@ public class WebSocketMessagingServiceTest {
     public void emptyMessageOrRejectedInitPostsNothing() throws Exception {
         assertTrue(runLottoJob().isEmpty());
         server.lotto = "Text";
-        app.getSharedPreferences("websocket", 0).edit().putString("token", "not issued").commit();
+        app.getSharedPreferences("websocket", Context.MODE_PRIVATE).edit().putString("token", "not issued").commit();
         assertTrue(runLottoJob().isEmpty());
     }
 }
