@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telvofen.mobspr.payments.dto.MobilePurchaseResponseDto;
 import com.telvofen.mobspr.payments.inapp.dto.InAppPaymentRequestDto;
+import com.telvofen.mobspr.services.websocket.RGHashUtil;
 import com.telvofen.mobspr.services.websocket.dto.EChannelNames;
 import com.telvofen.mobspr.services.websocket.dto.IsLottoRequest;
 import com.telvofen.mobspr.services.websocket.dto.IsLottoResponse;
@@ -21,11 +22,9 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -154,8 +153,7 @@ public class GameServer {
 
     static String md5(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
+            return RGHashUtil.hash(RGHashUtil.DigestType.MD5, text);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
